@@ -1,0 +1,16 @@
+package org.syrorio.irp.irpserver;
+
+/**
+ * Each setter takes the handler for one namespace: IRS, GRS or router.
+ */
+public interface IrpServer {
+  void start();
+
+  void stop();
+
+  void setIrsServerHandler(IrsHandler irsServerSr);
+
+  void setGrsServerHandler(GrsHandler grsServerSr);
+
+  void setRouterServerHandler(RouterHandler routerServerSr);
+}

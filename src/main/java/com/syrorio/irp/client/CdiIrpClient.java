@@ -109,16 +109,16 @@ public class CdiIrpClient implements IrpClient {
         Map<String, String> map = new HashMap<String, String>();
         map.put("identifier", handle);
         map.put("action", "forceDelete");
-        // The simple name "DoStateInfo" matches no case in getSubUrl, so this posts to LHSUrl with
-        // an empty sub-path.
         DoStateInfo hr = new DoStateInfo("", "");
         hr.identifier = handle;
         return signAndSend(hr, map);
     }
 
     @Override
-    public List<String> batchRegister(StateInfoBase hr, int count) {
-        return null;
+    public List<String> batchRegister(StateInfoBase hr, int count) throws IrpClientException {
+        List<String> identifiers = new ArrayList<String>();
+        for (int i = 0; i < count; i++) identifiers.add(register(hr));
+        return identifiers;
     }
 
     private String signAndSend(StateInfoBase hr, Map<String, String> map) {
@@ -222,7 +222,7 @@ public class CdiIrpClient implements IrpClient {
         String className = hr.getClass().getSimpleName();
         String subUrl = "";
         switch (className) {
-            case "DoHandleRecord":
+            case "DoStateInfo":
                 subUrl += "do/";
                 break;
             case "DoipServiceHandleRecord":

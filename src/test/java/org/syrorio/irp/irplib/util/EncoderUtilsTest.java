@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 
 import com.syrorio.irp.util.GlobalUtils;
 
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.embedded.EmbeddedChannel;
+
 import java.security.Signature;
 
 import org.junit.Test;
@@ -41,22 +44,16 @@ public class EncoderUtilsTest {
         return list;
     }
 
-    /** Encodes the message as it goes on the wire (body, then credential) and decodes it back. */
-    @SuppressWarnings("unchecked")
-    static <T extends IrpMessage> T roundTrip(IrpMessage msg, Class<T> type) throws Exception {
-        byte[] body = EncoderUtils.encodeMessageBody(msg);
-        byte[] credential = msg.credential.signature == null ? new byte[0]
-                : EncoderUtils.encodeMessageCredential(msg.credential);
-        byte[] wire = new byte[body.length + credential.length];
-        System.arraycopy(body, 0, wire, 0, body.length);
-        System.arraycopy(credential, 0, wire, body.length, credential.length);
-        IrpMessageEnvelope envelope = new IrpMessageEnvelope();
-        envelope.messageLength = wire.length;
-        IrpMessage decoded = EncoderUtils.decodeMessage(wire, 0, envelope);
+    /** Frames the message as it goes on the wire (envelope, body, credential) and reads it back. */
+    static <T extends IrpMessage> T roundTrip(IrpMessage msg, Class<T> type) {
+        EmbeddedChannel channel = new EmbeddedChannel(new IrpMessageFrameCodec());
+        channel.writeOutbound(msg);
+        channel.writeInbound((Object) channel.readOutbound());
+        IrpMessage decoded = channel.readInbound();
         assertTrue(type.isInstance(decoded));
         assertEquals(msg.header.opCode, decoded.header.opCode);
         assertEquals(msg.header.responseCode, decoded.header.responseCode);
-        return (T) decoded;
+        return type.cast(decoded);
     }
 
     static void assertValues(byte[][] expected, byte[][] actual) {
@@ -204,6 +201,20 @@ public class EncoderUtilsTest {
         assertEquals("0.NA/86.1", response.getDoid());
         assertEquals(1, response.handleValues.length);
         assertArrayEquals(value, response.handleValues[0]);
+    }
+
+    @Test
+    public void framingWaitsForTheWholeMessage() {
+        EmbeddedChannel channel = new EmbeddedChannel(new IrpMessageFrameCodec());
+        IrpRequest request = factory.newIrsDeleteDoidRequest(bytes("86.1/a"));
+        request.envelope.requestId = 42;
+        channel.writeOutbound(request);
+        ByteBuf frame = channel.readOutbound();
+        assertFalse(channel.writeInbound(frame.readRetainedSlice(IrpMessageFrameCodec.ENVELOPE_SIZE + 10)));
+        assertTrue(channel.writeInbound(frame));
+        IrpMessage decoded = channel.readInbound();
+        assertEquals(42, decoded.envelope.requestId);
+        assertEquals("86.1/a", decoded.getDoid());
     }
 
     static void assertDecodeFails(byte[] message, int messageLength) {

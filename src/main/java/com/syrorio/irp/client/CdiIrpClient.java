@@ -3,6 +3,7 @@ package com.syrorio.irp.client;
 import com.syrorio.irp.crypto.CertUtils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.nimbusds.jose.jwk.JWK;
 
 import java.io.BufferedReader;
@@ -52,7 +53,7 @@ public class CdiIrpClient implements IrpClient {
     @Override
     public StateInfoBase resolve(String handle) throws IrpClientException {
         String response = resolveFromLHS(handle);
-        JsonObject resp = new Gson().fromJson(response, JsonObject.class);
+        JsonObject resp = parseReply(response);
         StateInfoBase hr = new StateInfoBase();
         // 有identifier字段且没有status字段才视为解析成功
         if (resp == null || !resp.has("identifier") || resp.has("status"))
@@ -77,7 +78,7 @@ public class CdiIrpClient implements IrpClient {
 
         String response = signAndSend(hr, map);
 
-        JsonObject resp = new Gson().fromJson(response, JsonObject.class);
+        JsonObject resp = parseReply(response);
         if (resp == null || !resp.has("identifier")) throw new IrpClientException(response);
         return resp.get("identifier").getAsString();
     }
@@ -99,7 +100,7 @@ public class CdiIrpClient implements IrpClient {
         map.put("action", "forceRegister");
         String response = signAndSend(hr, map);
 
-        JsonObject resp = new Gson().fromJson(response, JsonObject.class);
+        JsonObject resp = parseReply(response);
         if (resp == null || !resp.has("identifier")) throw new IrpClientException(response);
         return resp.get("identifier").getAsString();
     }
@@ -119,6 +120,15 @@ public class CdiIrpClient implements IrpClient {
         List<String> identifiers = new ArrayList<String>();
         for (int i = 0; i < count; i++) identifiers.add(register(hr));
         return identifiers;
+    }
+
+    // A reply that is not JSON, such as the fixed message for a non-200 status, is a client failure.
+    private JsonObject parseReply(String response) throws IrpClientException {
+        try {
+            return new Gson().fromJson(response, JsonObject.class);
+        } catch (JsonSyntaxException e) {
+            throw new IrpClientException(response);
+        }
     }
 
     private String signAndSend(StateInfoBase hr, Map<String, String> map) {
@@ -160,8 +170,7 @@ public class CdiIrpClient implements IrpClient {
         // id is appended as given, so it must already be URL-safe.
         String resolveUrl = LHSUrl + "resolve?identifier=" + id;
         HttpGet httpGet = new HttpGet(resolveUrl);
-        try {
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             HttpResponse response = httpClient.execute(httpGet);
             InputStream in = response.getEntity().getContent();
             BufferedReader br = new BufferedReader(new InputStreamReader(in, "utf-8"));
@@ -186,8 +195,7 @@ public class CdiIrpClient implements IrpClient {
 
     public String sendPost(Map<String, String> reqMap, String url) {
         HttpPost post = new HttpPost(url);
-        try {
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
             for (String keys : reqMap.keySet())
                 params.add(new BasicNameValuePair(keys, reqMap.get(keys)));

@@ -67,6 +67,22 @@ public class CdiIrpClientTest {
     }
 
     @Test
+    public void nonJsonRepliesAreClientExceptions() throws Exception {
+        // The stand-in answers 404 under an unknown path, which the client reads as "服务器异常"
+        CdiIrpClient client = new CdiIrpClient(null, "client-1", lhsUrl + "nowhere/");
+        try {
+            client.resolve("lhs/do/1");
+            fail("resolved through a failing server");
+        } catch (IrpClientException expected) {
+        }
+        try {
+            client.register(new DoStateInfo("repo-1", "alice"));
+            fail("registered through a failing server");
+        } catch (IrpClientException expected) {
+        }
+    }
+
+    @Test
     public void batchRegisterGivesDistinctIdentifiers() throws Exception {
         CdiIrpClient client = new CdiIrpClient(null, "client-1", lhsUrl);
         List<String> identifiers = client.batchRegister(new DoStateInfo("repo-2", "alice"), 3);

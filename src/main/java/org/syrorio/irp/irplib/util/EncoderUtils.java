@@ -284,7 +284,7 @@ public class EncoderUtils {
         offsetPos += 4;
         // The body length
         header.bodyLength = readIntFromBuffer(buf, offsetPos);
-        if (header.bodyLength < 0) {
+        if (header.bodyLength < 0 || header.bodyLength > buf.length - offset - 24) {
             throw new IrpMessageDecodeException("Decode failed: invalid message body length!");
         }
     }
@@ -618,9 +618,9 @@ public class EncoderUtils {
                 decodeMessageCredential(msgBuf, offsetPos, msg.credential);
 
                 // Copy the encoded message credential into the msg
-                msg.encodedCredential = new byte[msg.credential.credentialLength];
+                msg.encodedCredential = new byte[msg.credential.credentialLength + 4];
                 System.arraycopy(msgBuf, offsetPos, msg.encodedCredential, 0,
-                        msg.credential.credentialLength);
+                        msg.credential.credentialLength + 4);
             }
         }
         return msg;

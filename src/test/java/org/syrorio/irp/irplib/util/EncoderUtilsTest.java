@@ -157,6 +157,7 @@ public class EncoderUtilsTest {
         assertEquals("86.1/user", GlobalUtils.decodeString(request.credential.signerDoid));
         assertEquals("signature-bytes", GlobalUtils.decodeString(request.credential.signature));
         assertEquals("SHA-256", GlobalUtils.decodeString(request.credential.signedInfoDigestAlgorithm));
+        assertArrayEquals(EncoderUtils.encodeMessageCredential(request.credential), request.encodedCredential);
         assertFalse(roundTrip(factory.newIrsDeleteDoidRequest(bytes("86.1/a")), IrpRequest.class).isAuthNeeded());
 
         IrpMessageEnvelope envelope = new IrpMessageEnvelope();
@@ -259,6 +260,9 @@ public class EncoderUtilsTest {
         System.arraycopy(resolve, 0, badCredential, 0, resolve.length);
         EncoderUtils.writeIntToBuffer(99, badCredential, resolve.length);
         assertDecodeFails(badCredential, badCredential.length);
+        byte[] hugeBody = resolve.clone();
+        EncoderUtils.writeIntToBuffer(Integer.MAX_VALUE, hugeBody, 20);
+        assertDecodeFails(hugeBody, hugeBody.length);
 
         byte[] tooManyValues = new byte[24 + 8];
         EncoderUtils.encodeMessageHeader(new IrpMessageHeader(110, 0), tooManyValues, 8);

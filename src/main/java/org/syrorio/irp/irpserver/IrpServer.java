@@ -8,9 +8,9 @@ public interface IrpServer {
 
   void stop();
 
-  void setIrsServerHandler(IrsHandler irsServerSr);
+  void setIrsServerHandler(IrsHandler irsHandler);
 
-  void setGrsServerHandler(GrsHandler grsServerSr);
+  void setGrsServerHandler(GrsHandler grsHandler);
 
-  void setRouterServerHandler(RouterHandler routerServerSr);
+  void setRouterServerHandler(RouterHandler routerHandler);
 }

@@ -23,17 +23,17 @@ public class IrpServerImpl implements IrpServer {
   }
 
   @Override
-  public void setIrsServerHandler(IrsHandler irsServerSr) {
-    requestHandler.setIrsHandler(irsServerSr);
+  public void setIrsServerHandler(IrsHandler irsHandler) {
+    requestHandler.setIrsHandler(irsHandler);
   }
 
   @Override
-  public void setGrsServerHandler(GrsHandler grsServerSr) {
-    requestHandler.setGrsHandler(grsServerSr);
+  public void setGrsServerHandler(GrsHandler grsHandler) {
+    requestHandler.setGrsHandler(grsHandler);
   }
 
   @Override
-  public void setRouterServerHandler(RouterHandler routerServerSr) {
-    requestHandler.setRouterHandler(routerServerSr);
+  public void setRouterServerHandler(RouterHandler routerHandler) {
+    requestHandler.setRouterHandler(routerHandler);
   }
 }

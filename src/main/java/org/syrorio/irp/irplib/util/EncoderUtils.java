@@ -1284,9 +1284,9 @@ public class EncoderUtils {
         int bodyLength = 0;
         byte[] pubkeyBuffer = GlobalUtils.encodeString(req.pubkey);
         byte[] nameBuffer = GlobalUtils.encodeString(req.name);
-        byte[] singInfoBuffer = GlobalUtils.encodeString(req.signInfo);
+        byte[] signInfoBuffer = GlobalUtils.encodeString(req.signInfo);
         bodyLength = INT_SIZE + pubkeyBuffer.length + INT_SIZE + nameBuffer.length + INT_SIZE
-                + singInfoBuffer.length;
+                + signInfoBuffer.length;
         byte[] bodyBuffer = null;
         bodyBuffer = new byte[bodyLength + 24];
 
@@ -1297,7 +1297,7 @@ public class EncoderUtils {
         // Encode the value fields: pubkey, name, signInfo
         offsetPos += writeStringByteToBuffer(pubkeyBuffer, bodyBuffer, offsetPos);
         offsetPos += writeStringByteToBuffer(nameBuffer, bodyBuffer, offsetPos);
-        offsetPos += writeStringByteToBuffer(singInfoBuffer, bodyBuffer, offsetPos);
+        offsetPos += writeStringByteToBuffer(signInfoBuffer, bodyBuffer, offsetPos);
         return bodyBuffer;
     }
 
@@ -1312,8 +1312,8 @@ public class EncoderUtils {
         byte[] nameBuff = readStringByteFromBuffer(msgBuf, offsetPos);
         String name = GlobalUtils.decodeString(nameBuff);
         offsetPos += INT_SIZE + nameBuff.length;
-        byte[] singInfoBuffer = readStringByteFromBuffer(msgBuf, offsetPos);
-        String signInfo = GlobalUtils.decodeString(singInfoBuffer);
+        byte[] signInfoBuffer = readStringByteFromBuffer(msgBuf, offsetPos);
+        String signInfo = GlobalUtils.decodeString(signInfoBuffer);
         return IrpForRouterRequest.newVerifyRouterAuthRequest(pubkey, name, signInfo);
     }
 
@@ -1386,13 +1386,13 @@ public class EncoderUtils {
 
     public static final IrpRequest decodeQueryIdentifiersRequestBody(IrpMessageHeader header,
                                                                      byte[] msgBuf, int offset) throws IrpMessageDecodeException {
-        IrpRequest resp = new IrpRequest(802, (String) null);
-        resp.header = header;
+        IrpRequest req = new IrpRequest(802, (String) null);
+        req.header = header;
 
         // Decode the value fields: doidValues
-        resp.doidValues = readStringByteArrayFromBuffer(msgBuf, offset);
+        req.doidValues = readStringByteArrayFromBuffer(msgBuf, offset);
 
-        return resp;
+        return req;
     }
 
     public static final byte[] encodeQueryIdentifiersResponseBody(IrpResponse res) {

@@ -88,7 +88,7 @@ public class EncoderUtils {
      */
     public static final int writeStringByteToBuffer(byte[] value, byte[] buf, int offset) {
         if (value == null) {
-            return writeIntToBuffer((int) 0, buf, offset);
+            return writeIntToBuffer(0, buf, offset);
         }
 
         int byteLength = value.length;
@@ -114,7 +114,7 @@ public class EncoderUtils {
      */
     public static final int writeStringByteArrayToBuffer(byte[][] values, byte[] buf, int offset) {
         if (values == null) {
-            return writeIntToBuffer((int) 0, buf, offset);
+            return writeIntToBuffer(0, buf, offset);
         }
 
         int arrayLength = values.length;
@@ -150,7 +150,7 @@ public class EncoderUtils {
      */
     public static final int writeIntArrayToBuffer(int[] values, byte[] buf, int offset) {
         if (values == null) {
-            return writeIntToBuffer((int) 0, buf, offset);
+            return writeIntToBuffer(0, buf, offset);
         }
 
         int intLength = values.length;
@@ -682,11 +682,9 @@ public class EncoderUtils {
         bodyLength = INT_SIZE + res.doid.length + INT_SIZE
                 + (res.requestDigestNeeded ? 1 + res.requestDigest.length : 0);
 
-        int doidValueLength = 0;
         if (res.doidValues != null) {
             for (byte[] doidValue : res.doidValues) {
-                doidValueLength = doidValue.length;
-                bodyLength += INT_SIZE + doidValueLength;
+                bodyLength += INT_SIZE + doidValue.length;
             }
         }
 
@@ -1197,11 +1195,9 @@ public class EncoderUtils {
 
     public static final byte[] encodeResolveHandleRequestBody(HandleRequest req) {
         int bodyLength = 0;
-        byte[][] typeArray = null;
         int resolveTypesLength = 0;
         if (req.handleTypes != null) {
-            typeArray = req.handleTypes;
-            for (byte[] requestedType : typeArray) {
+            for (byte[] requestedType : req.handleTypes) {
                 resolveTypesLength += INT_SIZE + requestedType.length;
             }
         }

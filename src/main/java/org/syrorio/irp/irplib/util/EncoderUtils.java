@@ -93,8 +93,8 @@ public class EncoderUtils {
 
         int byteLength = value.length;
         writeIntToBuffer(byteLength, buf, offset);
-        System.arraycopy(value, 0, buf, offset + 4, byteLength);
-        return byteLength + 4;
+        System.arraycopy(value, 0, buf, offset + INT_SIZE, byteLength);
+        return byteLength + INT_SIZE;
     }
 
     public static final byte[] readStringByteFromBuffer(byte[] buf, int offset)
@@ -105,7 +105,7 @@ public class EncoderUtils {
                     "Decode UTF-8 String bytes from the bytesBuffer error!");
         }
         byte[] stringValue = new byte[byteLength];
-        System.arraycopy(buf, offset + 4, stringValue, 0, byteLength);
+        System.arraycopy(buf, offset + INT_SIZE, stringValue, 0, byteLength);
         return stringValue;
     }
 
@@ -131,7 +131,7 @@ public class EncoderUtils {
         byte[][] byteArray = null;
 
         int arrayLength = readIntFromBuffer(buf, offset);
-        int offsetPos = offset + 4;
+        int offsetPos = offset + INT_SIZE;
         if (arrayLength < 0 || arrayLength > 128) {
             throw new IrpMessageDecodeException(
                     "Decode UTF-8 String bytes from the bytesBuffer error!");
@@ -139,7 +139,7 @@ public class EncoderUtils {
         byteArray = new byte[arrayLength][];
         for (int i = 0; i < arrayLength; i++) {
             byteArray[i] = readStringByteFromBuffer(buf, offsetPos);
-            offsetPos += byteArray[i].length + 4;
+            offsetPos += byteArray[i].length + INT_SIZE;
         }
 
         return byteArray;
@@ -171,10 +171,10 @@ public class EncoderUtils {
         }
 
         int[] intArray = new int[arrayLength];
-        int offsetPos = offset + 4;
+        int offsetPos = offset + INT_SIZE;
         for (int i = 0; i < arrayLength; i++) {
             intArray[i] = readIntFromBuffer(buf, offsetPos);
-            offsetPos += 4;
+            offsetPos += INT_SIZE;
         }
 
         return intArray;
@@ -265,23 +265,23 @@ public class EncoderUtils {
         // Decode the opcode, response code, flags, siNumber, and the rest of the header
         // The opcode of the message
         header.opCode = readIntFromBuffer(buf, offsetPos);
-        offsetPos += 4;
+        offsetPos += INT_SIZE;
         // The response code of the message
         header.responseCode = readIntFromBuffer(buf, offsetPos);
-        offsetPos += 4;
+        offsetPos += INT_SIZE;
         // The op flags field
         header.setFlagsByOpFlag(readIntFromBuffer(buf, offsetPos));
-        offsetPos += 4;
+        offsetPos += INT_SIZE;
         // The siNumber field
         header.siteInfoSerialNumber = readShortFromBuffer(buf, offsetPos);
-        offsetPos += 2;
+        offsetPos += SHORT_SIZE;
         // The recursion count
         header.recursionCount = buf[offsetPos++];
         // The reserved field
         offsetPos++;
         // The expiration time
         header.expirationTime = readIntFromBuffer(buf, offsetPos);
-        offsetPos += 4;
+        offsetPos += INT_SIZE;
         // The body length
         header.bodyLength = readIntFromBuffer(buf, offsetPos);
         if (header.bodyLength < 0 || header.bodyLength > buf.length - offset - 24) {
@@ -302,7 +302,7 @@ public class EncoderUtils {
         // options, signerDoid, signedInfoType,
         // credential.signedInfo
         int offsetPos = 0;
-        credentialByteBuffer = new byte[credential.credentialLength + 4];
+        credentialByteBuffer = new byte[credential.credentialLength + INT_SIZE];
         offsetPos += writeIntToBuffer(credential.credentialLength, credentialByteBuffer, offsetPos);
         credentialByteBuffer[offsetPos++] = credential.version;
         credentialByteBuffer[offsetPos++] = credential.reserved;
@@ -325,7 +325,7 @@ public class EncoderUtils {
         // Decode the header fields of the message credential
         int offsetPos = offset;
         credential.credentialLength = readIntFromBuffer(buf, offsetPos);
-        offsetPos += 4;
+        offsetPos += INT_SIZE;
         credential.version = buf[offsetPos++];
         credential.reserved = buf[offsetPos++];
         credential.options = readShortFromBuffer(buf, offsetPos);
@@ -603,10 +603,10 @@ public class EncoderUtils {
 
         // Decode the message credential if exists
         offsetPos += header.bodyLength;
-        if (offset + envelope.messageLength >= offsetPos + 4) {
+        if (offset + envelope.messageLength >= offsetPos + INT_SIZE) {
             // Has the credential, decode it now
             int creLength = readIntFromBuffer(msgBuf, offsetPos);
-            if (creLength < 0 || creLength != offset + envelope.messageLength - offsetPos - 4) {
+            if (creLength < 0 || creLength != offset + envelope.messageLength - offsetPos - INT_SIZE) {
                 throw new IrpMessageDecodeException(
                         "Decode failed: invalid message credential!");
             }
@@ -618,9 +618,9 @@ public class EncoderUtils {
                 decodeMessageCredential(msgBuf, offsetPos, msg.credential);
 
                 // Copy the encoded message credential into the msg
-                msg.encodedCredential = new byte[msg.credential.credentialLength + 4];
+                msg.encodedCredential = new byte[msg.credential.credentialLength + INT_SIZE];
                 System.arraycopy(msgBuf, offsetPos, msg.encodedCredential, 0,
-                        msg.credential.credentialLength + 4);
+                        msg.credential.credentialLength + INT_SIZE);
             }
         }
         return msg;

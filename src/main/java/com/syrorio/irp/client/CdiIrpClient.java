@@ -69,8 +69,8 @@ public class CdiIrpClient implements IrpClient {
     public String register(StateInfoBase hr) throws IrpClientException {
         Map<String, String> map = new HashMap<String, String>();
         // Each value must be a JSON primitive; Gson's getAsString throws on objects and arrays.
-        for (String keys : hr.handleValues.keySet()) {
-            map.put(keys, hr.handleValues.get(keys).getAsString());
+        for (String key : hr.handleValues.keySet()) {
+            map.put(key, hr.handleValues.get(key).getAsString());
         }
         // No identifier is sent; the identifier returned is read from the server reply.
         map.remove("identifier");
@@ -92,8 +92,8 @@ public class CdiIrpClient implements IrpClient {
             logger.warn("handle need to be set.");
         }
         Map<String, String> map = new HashMap<String, String>();
-        for (String keys : hr.handleValues.keySet()) {
-            map.put(keys, hr.handleValues.get(keys).getAsString());
+        for (String key : hr.handleValues.keySet()) {
+            map.put(key, hr.handleValues.get(key).getAsString());
         }
         // Put after the copy so hr.identifier overrides any "identifier" entry in handleValues.
         map.put("identifier", hr.identifier);
@@ -197,8 +197,8 @@ public class CdiIrpClient implements IrpClient {
         HttpPost post = new HttpPost(url);
         try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
-            for (String keys : reqMap.keySet())
-                params.add(new BasicNameValuePair(keys, reqMap.get(keys)));
+            for (String key : reqMap.keySet())
+                params.add(new BasicNameValuePair(key, reqMap.get(key)));
             UrlEncodedFormEntity postForm = new UrlEncodedFormEntity(params, "utf-8");
             post.setEntity(postForm);
             HttpResponse response = httpClient.execute(post);
